@@ -93,7 +93,7 @@ public class Login extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                ipaddress = "203.0.113.10";
+                ipaddress = loginPreferences.getString("server", "203.0.113.10");
                 db = "reportsdb";
                 username = "sa";
                 password = "YOUR_DB_PASSWORD";
@@ -170,7 +170,7 @@ public class Login extends AppCompatActivity {
 cc.setOnClickListener(new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-        String url = "http://203.0.113.10:1257/Lims/";
+        String url = "http://" + loginPreferences.getString("server", "203.0.113.10") + ":1257/Lims/";
         Intent i = new Intent(Intent.ACTION_VIEW);
         Uri uriUrl = Uri.parse(url);
         i.setData(uriUrl);

@@ -75,7 +75,7 @@ public class patientrecord extends AppCompatActivity {
         if(extrad.length()==8) {
           Toast.makeText(this, "Please Wait Your Report Will Open Automatic", Toast.LENGTH_LONG).show();
         }
-        ipaddress = "203.0.113.10";
+        ipaddress = loginPreferences.getString("server", "203.0.113.10");
         db = "reportsdb";
         username = "sa";
         password = "YOUR_DB_PASSWORD";
