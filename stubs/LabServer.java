@@ -93,9 +93,9 @@ public class LabServer {
             int length = request.position(request.position() + skip).getShort() & 0xFFFF;
             values.add(length == 0xFFFF ? null : text(request, length));
         }
-        String sql = values.remove(0).replaceAll("@P\\d+", "?");
+        String sql = values.remove(0);
         values.remove(0); // the declarations
-        execute(db, sql, values, reply, 0xFF);
+        execute(db, sql.replaceAll("@P\\d+", "?"), values, reply, 0xFF);
     }
 
     /** Runs T-SQL with its ? bound to values; H2 runs it once the T-SQL it lacks is translated. */

@@ -83,6 +83,7 @@ public class AppTest {
         patientrecord record = tap(record(), 1);
         assertEquals("You report is pending.", getTextOfLatestToast());
         Intent download = shadowOf(tap(record, 0)).getNextStartedActivity();
+        assertEquals(downloadreport.class.getName(), download.getComponent().getClassName());
         Intent viewer = shadowOf(Robolectric.buildActivity(downloadreport.class, download).create().get()).getNextStartedActivity();
         File pdf = new File(reports, "Complete Blood Count.pdf");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/Lims/report.pdf")), Files.readAllBytes(pdf.toPath()));
@@ -109,11 +110,10 @@ public class AppTest {
         return Robolectric.buildActivity(patientrecord.class, shadowOf(signIn("4711")).getNextStartedActivity()).setup().get();
     }
 
-    // Taps a test of the first visit.
-    static patientrecord tap(patientrecord record, int test) {
+    static patientrecord tap(patientrecord record, int testOfFirstVisit) {
         ExpandableListView list = record.findViewById(R.id.expandable_list);
         list.expandGroup(0);
-        list.performItemClick(null, 1 + test, 0);
+        list.performItemClick(null, 1 + testOfFirstVisit, 0);
         return record;
     }
 }
