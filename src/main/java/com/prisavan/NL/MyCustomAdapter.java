@@ -53,7 +53,7 @@ public class MyCustomAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         if (view == null) {
-            view = View.inflate(viewGroup.getContext(), android.R.layout.simple_expandable_list_item_1, null);
+            view = View.inflate(viewGroup.getContext(), android.R.layout.simple_expandable_list_item_2, null);
         }
         ((TextView) view.findViewById(android.R.id.text1)).setText(getGroup(groupPosition).getTitle());
         return view;

@@ -66,7 +66,7 @@ public class AppTest {
         ExpandableListAdapter visits = list.getExpandableListAdapter();
         String shown = "";
         for (int visit = 0; visit < visits.getGroupCount(); visit++) {
-            shown += ((TextView) visits.getGroupView(visit, true, null, list)).getText();
+            shown += ((TwoLineListItem) visits.getGroupView(visit, true, null, list)).getText1().getText();
             for (int test = 0; test < visits.getChildrenCount(visit); test++) {
                 TwoLineListItem row = (TwoLineListItem) visits.getChildView(visit, test, false, null, list);
                 shown += ", " + row.getText1().getText() + " " + row.getText2().getText();
