@@ -1,6 +1,5 @@
 #!/bin/bash
-# Run by the pom: puts the AARs' classes on the class path (androidx.test's on the tests') and compiles
-# the app's res/, then the AARs', into R.java and the resources.apk that Robolectric reads.
+# Run by the pom: unpacks the AARs' classes and compiles res/ into R.java and resources.apk for Robolectric.
 set -e
 cd target
 mkdir -p aar-unpacked generated-sources/r test-classes/com/android/tools

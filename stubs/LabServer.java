@@ -1,6 +1,5 @@
-// Stand-in for the lab's SQL Server on 127.0.0.1:1433 (the part of TDS 7.1 that jTDS uses for the app's calls,
-// run by an in-memory H2 database loaded with src/main/sql/reportsdb.sql and stubs/sampledata.sql) and for its
-// web server on 127.0.0.1:1257 (stubs/Lims/ at /Lims/). stubs/start runs it.
+// Stand-in for the lab's SQL Server on 127.0.0.1:1433 (the TDS 7.1 that jTDS uses, over H2) and its
+// web server on 127.0.0.1:1257 (stubs/Lims/).
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
@@ -43,7 +42,7 @@ public class LabServer {
         }
     }
 
-    /** Reads each request whole (LOGIN7, SQL batch or RPC) and answers it whole. */
+    /** Reads each request (LOGIN7, SQL batch or RPC) whole and answers it. */
     static void serve(Socket socket) {
         try (socket; Connection db = DriverManager.getConnection(DATABASE)) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -81,7 +80,7 @@ public class LabServer {
         }
     }
 
-    /** sp_executesql (procedure 10) with NVARCHAR values; jTDS turns to it once sp_prepare has failed. */
+    /** sp_executesql with NVARCHAR values, which jTDS uses once sp_prepare has failed. */
     static void rpc(Connection db, ByteBuffer request, Reply reply) throws SQLException {
         if (request.getInt() != 0xAFFFF) {
             throw new SQLException("Only sp_executesql is supported");
@@ -98,18 +97,15 @@ public class LabServer {
         execute(db, sql.replaceAll("@P\\d+", "?"), values, reply, 0xFF);
     }
 
-    /** Runs T-SQL with its ? bound to values; H2 runs it once the T-SQL it lacks is translated. */
+    /** Runs T-SQL, with ? bound to values, on H2 once translated. */
     static void execute(Connection db, String sql, List<String> values, Reply reply, int done) throws SQLException {
         sql = convert(sql.replaceAll("(?im)^\\s*SET\\s+\\w+[^=\\n]*$", "").replace("@@MAX_PRECISION", "38")).trim();
         Matcher create = Pattern.compile("(?is)CREATE\\s+PROC(?:EDURE)?\\s+(\\w+)(.*?)\\bAS\\b(.*)").matcher(sql);
         Matcher exec = Pattern.compile("(?is)EXEC(?:UTE)?\\s+(\\w+)(.*)").matcher(sql);
         if (create.matches()) {
             procedures.put(create.group(1).toLowerCase(), new String[] {create.group(2), create.group(3)});
-        } else if (exec.matches()) { // the procedure's parameters become H2 variables of the same names
+        } else if (exec.matches()) { // its parameters become H2 variables
             String[] procedure = procedures.get(exec.group(1).toLowerCase());
-            if (procedure == null) {
-                throw new SQLException("Could not find stored procedure '" + exec.group(1) + "'.");
-            }
             String[] arguments = exec.group(2).trim().split("\\s*,\\s*");
             Matcher name = Pattern.compile("@\\w+").matcher(procedure[0]);
             for (int i = 0; name.find(); i++) {
@@ -143,7 +139,7 @@ public class LabServer {
         }
     }
 
-    /** CONVERT(type, expression, date style), innermost first, as H2's PARSEDATETIME or FORMATDATETIME. */
+    /** CONVERT(type, expression, date style), innermost first, as PARSEDATETIME or FORMATDATETIME. */
     static String convert(String sql) {
         for (int at = sql.toLowerCase().lastIndexOf("convert("); at >= 0; at = sql.toLowerCase().lastIndexOf("convert(", at - 1)) {
             List<Integer> commas = new ArrayList<>();

@@ -1,11 +1,10 @@
--- The lab's database (reportsdb): a patientregistration row for each visit, and each visit's tests.
 CREATE TABLE patientregistration (
     computerno varchar(20) NOT NULL PRIMARY KEY,
     patientno varchar(20),
     onlinecode varchar(20),
     firstname varchar(100),
     mobileno varchar(20),
-    sampledate varchar(11), -- style 106: dd Mon yyyy
+    sampledate varchar(11),
     labno int,
     labyearmonth varchar(10)
 );
@@ -13,7 +12,7 @@ CREATE TABLE patientregistration (
 CREATE TABLE patienttests (
     computerno varchar(20) REFERENCES patientregistration (computerno),
     testname varchar(100),
-    samplerec varchar(20), -- 'Completed', 'Pending'
+    samplerec varchar(20),
     pdfurl varchar(255)
 );
 GO

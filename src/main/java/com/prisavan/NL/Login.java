@@ -42,7 +42,6 @@ public class Login extends AppCompatActivity {
     private Connection ConnectionHelper(String user, String password, String database, String server) {
         Connection connection = null;
 
-        //"StrictMode" allows the app to perform network access operations on its main thread - which we explicitly need to do.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         try {
@@ -91,7 +90,7 @@ public class Login extends AppCompatActivity {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                new Thread(() -> { synchronized (Login.this) {
 
                 ipaddress = loginPreferences.getString("server", "203.0.113.10");
                 db = "reportsdb";
@@ -139,30 +138,31 @@ public class Login extends AppCompatActivity {
                                 }
                                 else
                                 {
-                                    Toast.makeText(Login.this, "Invalid Patient no and OnlineCode", Toast.LENGTH_LONG).show();
+                                    runOnUiThread(() -> Toast.makeText(Login.this, "Invalid Patient no and OnlineCode", Toast.LENGTH_LONG).show());
 
                                 }
                             } else {
 
-                                Toast.makeText(Login.this, "Invaid Patient No or OnlineCode,", Toast.LENGTH_LONG).show();
+                                runOnUiThread(() -> Toast.makeText(Login.this, "Invaid Patient No or OnlineCode,", Toast.LENGTH_LONG).show());
                             }
 
                         } catch (SQLException e2) {
 
-                            Toast.makeText(Login.this, e2.getMessage().toString(), Toast.LENGTH_LONG).show();
+                            runOnUiThread(() -> Toast.makeText(Login.this, e2.getMessage().toString(), Toast.LENGTH_LONG).show());
                         }
 
                     }
                     else
                     {
-                        Toast.makeText(Login.this, "Please enter valid information", Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(Login.this, "Please enter valid information", Toast.LENGTH_LONG).show());
                     }
+                    try { connect.close(); } catch (SQLException e3) { Log.e("ERRO", e3.getMessage()); }
                 }
                 else
                 {
-                    Toast.makeText(Login.this, "Unable to connect server, please try again later!", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(Login.this, "Unable to connect server, please try again later!", Toast.LENGTH_LONG).show());
                 }
-
+                }}).start();
             }
 
         });

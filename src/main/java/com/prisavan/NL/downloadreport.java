@@ -21,20 +21,20 @@ public class downloadreport extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        //Network on the main thread, as the other screens do, and a file:// Uri for the PDF viewer.
-        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build()); // lets the PDF viewer take a file:// Uri
 
         File file = new File(Environment.getExternalStorageDirectory(), "PatientReports/" + getIntent().getStringExtra("filetestname") + ".pdf");
-        try (InputStream in = new URL(getIntent().getStringExtra("arg")).openStream()) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        new Thread(() -> {
+            try (InputStream in = new URL(getIntent().getStringExtra("arg")).openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), "application/pdf");
-            startActivity(intent);
-        } catch (IOException e) {
-            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
-        }
-        finish();
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.fromFile(file), "application/pdf");
+                startActivity(intent);
+            } catch (IOException e) {
+                runOnUiThread(() -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show());
+            }
+            finish();
+        }).start();
     }
 }

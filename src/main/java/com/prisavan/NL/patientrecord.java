@@ -42,7 +42,6 @@ public class patientrecord extends AppCompatActivity {
     private Connection ConnectionHelper(String user, String password, String database, String server) {
         Connection connection = null;
 
-        //"StrictMode" allows the app to perform network access operations on its main thread - which we explicitly need to do.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         try {
@@ -79,7 +78,7 @@ public class patientrecord extends AppCompatActivity {
         db = "reportsdb";
         username = "sa";
         password = "YOUR_DB_PASSWORD";
-
+        new Thread(() -> {
         connect = ConnectionHelper(username, password, db, ipaddress);
         if (connect != null) {
           String sql = "select p.mobileno, p.patientno,p.firstname, p.computerno,Convert(varchar(10),CONVERT(date,sampledate,106),103) as sampledate, cast(labno as varchar) + '-' + labyearmonth as labno   from patientregistration p where p.patientno = ?";
@@ -105,14 +104,17 @@ public class patientrecord extends AppCompatActivity {
                       tn.setReporturl(rs1.getString("pdfurl"));
                       list1.add(tn);
                   }
+                  st1.close();
                   p.setArrayChildren(list1);
                   //Adding the inner array content to the list
                   list.add(p);
               }
+              connect.close();
           } catch (SQLException e2) {
 
-              Toast.makeText(this, e2.getMessage().toString(), Toast.LENGTH_LONG).show();
+              runOnUiThread(() -> Toast.makeText(this, e2.getMessage().toString(), Toast.LENGTH_LONG).show());
           }
+          runOnUiThread(() -> {
           mExpandableListViewAdapter = new MyCustomAdapter(this, list);
           mExpandableList.setAdapter(mExpandableListViewAdapter);
 
@@ -148,9 +150,11 @@ public class patientrecord extends AppCompatActivity {
                   return false;
               }
           });
+          });
         } else {
-            Toast.makeText(this, "Unable to connect server, please try again later!", Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(this, "Unable to connect server, please try again later!", Toast.LENGTH_LONG).show());
         }
+        }).start();
     }
 
     private boolean checkPermission() {

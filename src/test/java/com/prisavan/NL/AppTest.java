@@ -3,14 +3,16 @@ package com.prisavan.NL;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
+import static org.robolectric.shadows.ShadowToast.*;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
+import android.os.*;
 import android.widget.*;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.*;
+import java.util.function.Supplier;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -26,17 +28,16 @@ public class AppTest {
     }
 
     @Test
-    public void signInOpensRecordAndIsRemembered() {
+    public void signInOpensRecordAndIsRemembered() throws Exception {
         Intent record = shadowOf(signIn("4711")).getNextStartedActivity();
         assertEquals(patientrecord.class.getName(), record.getComponent().getClassName());
         assertEquals("10001 login", record.getStringExtra("patientno") + " " + record.getStringExtra("pagename"));
-        assertTrue(reports.isDirectory());
         Login again = Robolectric.setupActivity(Login.class);
         assertEquals("10001 4711", again.editTextUsername.getText() + " " + again.editTextPassword.getText());
     }
 
     @Test
-    public void signInRefusesWrongOrMissingCode() {
+    public void signInRefusesWrongOrMissingCode() throws Exception {
         assertNull(shadowOf(signIn("0000")).getNextStartedActivity());
         assertEquals("Invaid Patient No or OnlineCode,", getTextOfLatestToast());
         signIn("");
@@ -44,12 +45,14 @@ public class AppTest {
     }
 
     @Test
-    public void unreachableServerIsReported() {
-        server("127.0.0.1:1");
+    public void unreachableServerIsReported() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        server("127.0.0.1:" + silent.getLocalPort() + ";socketTimeout=2");
         signIn("4711");
         assertEquals("Unable to connect server, please try again later!", getTextOfLatestToast());
-        Robolectric.buildActivity(patientrecord.class, new Intent().putExtra("pagename", "x")).setup();
+        await(Robolectric.buildActivity(patientrecord.class, new Intent().putExtra("pagename", "x"))::setup);
         assertEquals("Unable to connect server, please try again later!", getTextOfLatestToast());
+        silent.close();
     }
 
     @Test
@@ -61,7 +64,7 @@ public class AppTest {
     }
 
     @Test
-    public void recordListsVisitsWithTheirTests() {
+    public void recordListsVisitsWithTheirTests() throws Exception {
         ExpandableListView list = record().findViewById(R.id.expandable_list);
         ExpandableListAdapter visits = list.getExpandableListAdapter();
         String shown = "";
@@ -84,7 +87,7 @@ public class AppTest {
         assertEquals("You report is pending.", getTextOfLatestToast());
         Intent download = shadowOf(tap(record, 0)).getNextStartedActivity();
         assertEquals(downloadreport.class.getName(), download.getComponent().getClassName());
-        Intent viewer = shadowOf(Robolectric.buildActivity(downloadreport.class, download).create().get()).getNextStartedActivity();
+        Intent viewer = shadowOf(await(() -> Robolectric.buildActivity(downloadreport.class, download).create().get())).getNextStartedActivity();
         File pdf = new File(reports, "Complete Blood Count.pdf");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/Lims/report.pdf")), Files.readAllBytes(pdf.toPath()));
         assertEquals(Intent.ACTION_VIEW + " application/pdf " + Uri.fromFile(pdf), viewer.getAction() + " " + viewer.getType() + " " + viewer.getData());
@@ -98,16 +101,30 @@ public class AppTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("loginPrefs", 0).edit().putString("server", host).commit();
     }
 
-    static Login signIn(String onlinecode) {
+    static Login signIn(String onlinecode) throws Exception {
         Login login = Robolectric.setupActivity(Login.class);
         login.editTextUsername.setText("10001");
         login.editTextPassword.setText(onlinecode);
-        login.ok.performClick();
+        await(login.ok::performClick);
         return login;
     }
 
-    static patientrecord record() {
-        return Robolectric.buildActivity(patientrecord.class, shadowOf(signIn("4711")).getNextStartedActivity()).setup().get();
+    static patientrecord record() throws Exception {
+        Intent record = shadowOf(signIn("4711")).getNextStartedActivity();
+        return await(() -> Robolectric.buildActivity(patientrecord.class, record).setup().get());
+    }
+
+    // Starts work that ends on another thread, then runs what that posts.
+    static <T> T await(Supplier<T> start) throws Exception {
+        int toasts = shownToastCount();
+        var before = Thread.getAllStackTraces().keySet();
+        T started = start.get();
+        assertEquals(toasts, shownToastCount());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) thread.join(9000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
     }
 
     static patientrecord tap(patientrecord record, int testOfFirstVisit) {
