@@ -70,11 +70,11 @@ public class Login extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
 
-        editTextUsername = (EditText) findViewById(R.id.txtpatientno);
-        editTextPassword = (EditText) findViewById(R.id.txtlabno);
+        editTextUsername = findViewById(R.id.txtpatientno);
+        editTextPassword = findViewById(R.id.txtlabno);
 
-        ok = (Button) findViewById(R.id.Login);
-        cc = (Button) findViewById(R.id.button);
+        ok = findViewById(R.id.Login);
+        cc = findViewById(R.id.button);
 
         loginPreferences = getSharedPreferences("loginPrefs", MODE_PRIVATE);
         loginPrefsEditor = loginPreferences.edit();
@@ -130,7 +130,7 @@ public class Login extends AppCompatActivity {
                                     if(rs.getString("patientno").length()>3)
                                     {
                                         Intent intent = new Intent(Login.this, patientrecord.class);
-                                        intent.putExtra("patientno", rs.getString("patientno").toString());
+                                        intent.putExtra("patientno", rs.getString("patientno"));
                                         intent.putExtra("pagename", "login");
                                         startActivity(intent);
                                     }

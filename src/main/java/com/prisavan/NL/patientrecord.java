@@ -69,7 +69,7 @@ public class patientrecord extends AppCompatActivity {
         loginPreferences = getSharedPreferences("loginPrefs", MODE_PRIVATE);
         loginPrefsEditor = loginPreferences.edit();
 
-        String extrad= getIntent().getExtras().getString("pagename").toString();
+        String extrad= getIntent().getExtras().getString("pagename");
 
         if(extrad.length()==8) {
           Toast.makeText(this, "Please Wait Your Report Will Open Automatic", Toast.LENGTH_LONG).show();
@@ -83,7 +83,7 @@ public class patientrecord extends AppCompatActivity {
         if (connect != null) {
           String sql = "select p.mobileno, p.patientno,p.firstname, p.computerno,Convert(varchar(10),CONVERT(date,sampledate,106),103) as sampledate, cast(labno as varchar) + '-' + labyearmonth as labno   from patientregistration p where p.patientno = ?";
 
-          mExpandableList = (ExpandableListView) findViewById(R.id.expandable_list);
+          mExpandableList = findViewById(R.id.expandable_list);
           ArrayList<Parent> list = new ArrayList<Parent>();
           try {
               PreparedStatement ps = connect.prepareStatement(sql);
