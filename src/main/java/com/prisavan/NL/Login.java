@@ -19,7 +19,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 public class Login extends AppCompatActivity {
 
@@ -33,7 +32,6 @@ public class Login extends AppCompatActivity {
     String dbusername;
     String dbpassword;
     ResultSet rs;
-    Statement st;
     EditText editTextUsername, editTextPassword;
     private Boolean saveLogin;
     private SharedPreferences loginPreferences;
@@ -107,7 +105,6 @@ public class Login extends AppCompatActivity {
                             PreparedStatement ps = connect.prepareStatement(sql);
                             ps.setString(1, editTextUsername.getText().toString());
                             ps.setString(2, editTextPassword.getText().toString());
-                            st = ps;
                             rs = ps.executeQuery();
                             if (rs.next()) {
 

@@ -27,7 +27,6 @@ public class patientrecord extends AppCompatActivity {
     Connection connect;
     private ExpandableListView mExpandableList;
     private MyCustomAdapter mExpandableListViewAdapter;
-    Statement st;
     ResultSet rs;
     Statement st1;
     ResultSet rs1;
@@ -88,7 +87,6 @@ public class patientrecord extends AppCompatActivity {
           try {
               PreparedStatement ps = connect.prepareStatement(sql);
               ps.setString(1, loginPreferences.getString("username",""));
-              st = ps;
               rs = ps.executeQuery();
               while (rs.next()) {
                   ArrayList<TestNames> list1 = new ArrayList<TestNames>();
