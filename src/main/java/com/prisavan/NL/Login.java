@@ -27,7 +27,7 @@ public class Login extends AppCompatActivity {
     String username;
     String password;
     Button ok;
-    Button cc;
+    Button webPortal;
     Connection connect;
     String dbusername;
     String dbpassword;
@@ -72,7 +72,7 @@ public class Login extends AppCompatActivity {
         editTextPassword = findViewById(R.id.txtlabno);
 
         ok = findViewById(R.id.Login);
-        cc = findViewById(R.id.button);
+        webPortal = findViewById(R.id.button);
 
         loginPreferences = getSharedPreferences("loginPrefs", MODE_PRIVATE);
         loginPrefsEditor = loginPreferences.edit();
@@ -164,7 +164,7 @@ public class Login extends AppCompatActivity {
 
         });
 
-cc.setOnClickListener(new View.OnClickListener() {
+webPortal.setOnClickListener(new View.OnClickListener() {
     @Override
     public void onClick(View v) {
         String url = "http://" + loginPreferences.getString("server", "203.0.113.10") + ":1257/Lims/";

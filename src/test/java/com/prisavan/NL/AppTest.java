@@ -58,7 +58,7 @@ public class AppTest {
     @Test
     public void portalButtonOpensWebPortal() {
         Login login = Robolectric.setupActivity(Login.class);
-        login.cc.performClick();
+        login.webPortal.performClick();
         Intent portal = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " http://127.0.0.1:1257/Lims/", portal.getAction() + " " + portal.getData());
     }
