@@ -68,9 +68,9 @@ public class patientrecord extends AppCompatActivity {
         loginPreferences = getSharedPreferences("loginPrefs", MODE_PRIVATE);
         loginPrefsEditor = loginPreferences.edit();
 
-        String extrad= getIntent().getExtras().getString("pagename");
+        String pagename= getIntent().getExtras().getString("pagename");
 
-        if(extrad.length()==8) {
+        if(pagename.length()==8) {
           Toast.makeText(this, "Please Wait Your Report Will Open Automatic", Toast.LENGTH_LONG).show();
         }
         ipaddress = loginPreferences.getString("server", "203.0.113.10");
